@@ -1,5 +1,6 @@
 package com.unicom.push.core.notification;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,6 +34,11 @@ public class NotificationIntent {
      */
     public static void downLoad(Context context, JSONObject jsonObject){
         MsgLogger.i(TAG, "ionvoke downLoad() method");
+        String url = NotificationUtils.getExtMap(NotificationUtils.getPushInfo(jsonObject)).get(CLICK_URL);
+        if(!TextUtils.isEmpty(url)) {
+            DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            downloadManager.enqueue(new DownloadManager.Request(Uri.parse(url)));
+        }
     }
 
     /**
