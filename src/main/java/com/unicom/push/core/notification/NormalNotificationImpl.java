@@ -61,7 +61,8 @@ public class NormalNotificationImpl implements UnicomNotification {
         if(extMap.isEmpty() || extMap == null) {
             return;
         } else {
-            JSONObject iconJson = new JSONObject(extMap.get("noticeIcon"));
+            String noticeIcon = extMap.get("noticeIcon");
+            JSONObject iconJson = TextUtils.isEmpty(noticeIcon) ? new JSONObject() : new JSONObject(noticeIcon);
             String smallIcon = iconJson.optString("smallIcon");
             String largeIcon = iconJson.optString("largeIcon");
             // 设置通知小图标

@@ -146,12 +146,10 @@ public class NotificationHelper {
                 }
             }
             // 写文件
-            try {
-                MsgLogger.i(TAG, "write into file :" + pushId);
-                BufferedWriter out = new BufferedWriter(new FileWriter(file, true));
+            MsgLogger.i(TAG, "write into file :" + pushId);
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(file, true))) {
                 out.write(pushId);
                 out.newLine();
-                out.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -194,8 +192,7 @@ public class NotificationHelper {
 
         if(file.exists()) {
             // 读取文件
-            try {
-                BufferedReader in = new BufferedReader(new FileReader(file));
+            try (BufferedReader in = new BufferedReader(new FileReader(file))) {
                 String str;
                 while ((str = in.readLine()) != null) {
                     if(!TextUtils.isEmpty(str)){
@@ -203,7 +200,6 @@ public class NotificationHelper {
                         MsgLogger.i(TAG, "read pushID: " + str);
                     }
                 }
-                in.close();
 
                 // 去掉末尾的逗号
                 if (sb.length() > 0) {

@@ -68,6 +68,14 @@ public class ShowNotificationTest {
     }
 
     @Test
+    public void messageWithoutNoticeIconShowsWithDefaultIcons() throws Exception {
+        NotificationIntent.showNotificaion(app, message(EXT.replace(
+                "\"noticeIcon\": {\"smallIcon\": \"\", \"largeIcon\": \"\"}, ", "")));
+
+        assertEquals("Title", shown().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void downloadsIconAndShowsImageOnlyStyle() throws Exception {
         BufferedImage image = new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
