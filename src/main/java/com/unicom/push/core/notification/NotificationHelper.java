@@ -267,12 +267,12 @@ public class NotificationHelper {
     }
 
     public static HashMap<String, String> getParamsMap(Context context, String pushIds, String eventType) throws Exception{
-        JSONObject clickInfo = new JSONObject();
-        clickInfo.put("uid", DataFactory.getUserId(context));
-        clickInfo.put("pushId", pushIds);
-        clickInfo.put("appKey", DataFactory.getCurrentAppKey(context));
+        JSONObject eventInfo = new JSONObject();
+        eventInfo.put("uid", DataFactory.getUserId(context));
+        eventInfo.put("pushId", pushIds);
+        eventInfo.put("appKey", DataFactory.getCurrentAppKey(context));
         String randomKey = SessionTool.createSessionId();
-        String event = AESUtils.encrypt(clickInfo.toString(), randomKey);
+        String event = AESUtils.encrypt(eventInfo.toString(), randomKey);
         String accessKey = RSAUtils.getInstance(context).encrypt(randomKey);
         HashMap<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("event", event);
