@@ -90,7 +90,7 @@ public class NormalNotificationImpl implements UnicomNotification {
             // 设置通知标题和文本
             builder.setContentTitle(NotificationUtils.getValue(NotificationUtils.getPushInfo(mMessage), "title"));
             builder.setContentText(NotificationUtils.getValue(NotificationUtils.getPushInfo(mMessage), "desc"));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // 展开通知时显示完整内容
                 Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
                 bigTextStyle.bigText(NotificationUtils.getValue(NotificationUtils.getPushInfo(mMessage), "desc"))
@@ -147,18 +147,16 @@ public class NormalNotificationImpl implements UnicomNotification {
 
     private PendingIntent getPendingIntent() {
         Intent intent = NotificationUtils.getNotificationIntent(mMessage);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, mMessage
+        return PendingIntent.getBroadcast(mContext, mMessage
                 .optInt("message_id"), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     private PendingIntent getDeletePendingIntent() {
         Intent intent = new Intent("com.unicom.android.pushservice.action.FEEDBACK");
         intent.putExtra("extra_type", NotificationConst.VALUE_DELETED);
         intent.putExtra("message_info", mMessage.toString());
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, mMessage
+        return PendingIntent.getBroadcast(mContext, mMessage
                 .optInt("message_id"), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     private void showOnlyImagNotify() {

@@ -46,7 +46,7 @@ public class NotificationIntent {
      */
     public static void openActivity(Context context, JSONObject jsonObject) {
         MsgLogger.i(TAG, "invoke openActivity() method");
-        String activityAdress = (String) NotificationUtils.getExtMap(NotificationUtils.getPushInfo(jsonObject)).get(CLICK_URL);
+        String activityAdress = NotificationUtils.getExtMap(NotificationUtils.getPushInfo(jsonObject)).get(CLICK_URL);
         if(!TextUtils.isEmpty(activityAdress)) {
             Intent activityIntent = new Intent();
             activityIntent.setClassName(context, activityAdress);
@@ -69,7 +69,7 @@ public class NotificationIntent {
     public static void openUrl(Context context, JSONObject jsonObject) {
         MsgLogger.i(TAG, "invoke openUrl() method");
 
-        String url = (String) NotificationUtils.getExtMap(NotificationUtils.getPushInfo(jsonObject)).get(CLICK_URL);
+        String url = NotificationUtils.getExtMap(NotificationUtils.getPushInfo(jsonObject)).get(CLICK_URL);
         MsgLogger.d(TAG, "url : " + url);
         if(!TextUtils.isEmpty(url)) {
             Intent urlIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
@@ -123,7 +123,7 @@ public class NotificationIntent {
 
     public static boolean isCustomerMsg(JSONObject json) {
         if (json != null) {
-            String pushType = (String) NotificationUtils.getExtMap(NotificationUtils.getPushInfo(json)).get(PUSH_TYPE);
+            String pushType = NotificationUtils.getExtMap(NotificationUtils.getPushInfo(json)).get(PUSH_TYPE);
             if (PUSH_TYPE_MESSAGE.equals(pushType)) {
                 return true;
             }
@@ -133,8 +133,7 @@ public class NotificationIntent {
 
     private static boolean hasPermission(String permission, Context context) {
         PackageManager pm = context.getPackageManager();
-        boolean hasPermission = (pm.checkPermission(permission, context.getPackageName()) == 0);
-        return hasPermission;
+        return pm.checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
@@ -158,12 +157,7 @@ public class NotificationIntent {
                     conn.setConnectTimeout(30 * 1000);
                     conn.setReadTimeout(30 * 1000);
                     in = conn.getInputStream();
-                    Bitmap bitmap = BitmapFactory.decodeStream(in);
-                    if (bitmap != null) {
-                        return bitmap;
-                    } else {
-                        return null;
-                    }
+                    return BitmapFactory.decodeStream(in);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     MsgLogger.d(TAG, "doInBackground IOException");
